@@ -239,14 +239,13 @@ public class MongoApplier implements RawApplier {
 
         } else if (action.toString().equals("DELETE")) {
 
-        	BasicDBObject updateQuery = new BasicDBObject();
-
             ensureIndexes(coll, orc);
     		logger.warn("IN delete table= filmSelectionTitle");
 
             List<ColumnSpec> keySpecs = orc.getKeySpec();
             ArrayList<ArrayList<ColumnVal>> keyValues = orc.getKeyValues();
             for (int row = 0; row < keyValues.size(); row++) {
+                BasicDBObject updateQuery = new BasicDBObject();
                 List<ColumnVal> keyValuesOfRow = keyValues.get(row);
                 for (int i = 0; i < keyValuesOfRow.size(); i++) {
                     String value = keyValuesOfRow.get(i).getValue().toString();
@@ -259,10 +258,10 @@ public class MongoApplier implements RawApplier {
                         updateQuery.put("_id", Long.valueOf(value));
                     }
                 }
-            }
 
-            logger.warn(updateQuery);
-            logger.warn(coll.remove(updateQuery));
+                logger.warn(updateQuery);
+                logger.warn(coll.remove(updateQuery));
+            }
 
         }
 
@@ -443,17 +442,16 @@ public class MongoApplier implements RawApplier {
 
         } else if (action.toString().equals("DELETE")) {
 
-            BasicDBObject updateQuery = new BasicDBObject();
-
             ensureIndexes(coll, orc);
             logger.warn("IN delete-if Processing row update: action="
                     + action + " schema=" + "kino-kp" + " table=" + " userFriends");
 
-            // Only the vote of userId is pulled; the comment document itself stays.
-            Long userId = 0L;
             List<ColumnSpec> keySpecs = orc.getKeySpec();
             ArrayList<ArrayList<ColumnVal>> keyValues = orc.getKeyValues();
             for (int row = 0; row < keyValues.size(); row++) {
+                BasicDBObject updateQuery = new BasicDBObject();
+                // Only the vote of userId is pulled; the comment document itself stays.
+                Long userId = 0L;
                 List<ColumnVal> keyValuesOfRow = keyValues.get(row);
                 for (int i = 0; i < keyValuesOfRow.size(); i++) {
                     String value = keyValuesOfRow.get(i).getValue().toString();
@@ -468,10 +466,10 @@ public class MongoApplier implements RawApplier {
                         updateQuery.put("_id", value);
                     }
                 }
-            }
 
-            logger.warn("inserted:" + coll.update(updateQuery, new BasicDBObject("$pull",new BasicDBObject("votes",new BasicDBObject("userId", userId)))));
-            logger.warn(" deleted obj with query " + updateQuery );
+                logger.warn("inserted:" + coll.update(updateQuery, new BasicDBObject("$pull",new BasicDBObject("votes",new BasicDBObject("userId", userId)))));
+                logger.warn(" deleted obj with query " + updateQuery );
+            }
 
         } else {
             logger.error("Unrecognized action type: " + action);
@@ -745,10 +743,10 @@ public class MongoApplier implements RawApplier {
                 ArrayList<ArrayList<ColumnVal>> keyValues = orc.getKeyValues();
                 ArrayList<ArrayList<ColumnVal>> columnValues = orc
                         .getColumnValues();
-                BasicDBObject updateQuery = new BasicDBObject();
 
                 for (int row = 0; row < columnValues.size()
                         || row < keyValues.size(); row++) {
+                    BasicDBObject updateQuery = new BasicDBObject();
                     List<ColumnVal> keyValuesOfRow = keyValues.get(row);
                     for (int i = 0; i < keyValuesOfRow.size(); i++) {
                         Object o = keyValuesOfRow.get(i).getValue();
@@ -763,9 +761,9 @@ public class MongoApplier implements RawApplier {
                             updateQuery.put("mustSeeId", Long.valueOf(value));
                         }
                     }
+                    coll.remove(updateQuery);
+                    logger.warn("Deleting document: query=" + updateQuery);
                 }
-                coll.remove(updateQuery);
-                logger.warn("Deleting document: query=" + updateQuery);
 
             } else {
                  logger.error("Unrecognized action type: " + action);
@@ -862,9 +860,7 @@ public class MongoApplier implements RawApplier {
 
                     logger.warn("Adding document: doc=" + updateQuery);
 
-                    // The insert path only logs how many documents match the built document. No
-                    // document is written here.
-                    logger.warn(coll.count(updateQuery));
+                    logger.warn(coll.insert(updateQuery));
 
                 }
             } else if (action.toString().equals("UPDATE")) {
@@ -1002,16 +998,13 @@ public class MongoApplier implements RawApplier {
                     + action + " schema=" + "kino-kp" + " table=" + "userMustsee");
             List<ColumnSpec> colSpecs = orc.getColumnSpec();
             List<ArrayList<ColumnVal>> colValues = orc.getColumnValues();
-    		// These are declared outside the row loop, so values from one row carry into the next.
-    		// Once isMyCobject is set, every later row of this change is also treated as a
-    		// myCobject.
-    		boolean isMyCobject = false;
-    		Long filmId = 0L;
-    		Long titleId = 0L;
-    		Long userId = 0L;
 
             for (Iterator<ArrayList<ColumnVal>> iterator = colValues.iterator(); iterator
                     .hasNext();) {
+                boolean isMyCobject = false;
+                Long filmId = 0L;
+                Long titleId = 0L;
+                Long userId = 0L;
                 BasicDBObject updateQuery = new BasicDBObject();
         		BasicDBObject mapEntry = new BasicDBObject();
                 ArrayList<ColumnVal> row = iterator.next();
@@ -1047,7 +1040,7 @@ public class MongoApplier implements RawApplier {
                 	ensureIndexes(coll, orc);
                     updateQuery.put("date", new Date());
                     logger.warn("Adding myCobject: doc=" + updateQuery);
-                    logger.warn(coll.count(updateQuery));
+                    logger.warn(coll.insert(updateQuery));
                 }
                 else
                 {
@@ -1124,8 +1117,6 @@ public class MongoApplier implements RawApplier {
                     .getKeyValues();
             ArrayList<ArrayList<ColumnVal>> columnValues = orc
                     .getColumnValues();
-            // Declared outside the row loop, so isMyCobject is not reset between rows.
-            boolean isMyCobject = false;
             for (int row = 0; row < columnValues.size()
                     || row < keyValues.size(); row++) {
 
@@ -1134,6 +1125,7 @@ public class MongoApplier implements RawApplier {
                         .get(row);
                 BasicDBObject updateQuery = new BasicDBObject();
                 BasicDBObject updateCommand = new BasicDBObject();
+                boolean isMyCobject = false;
 
 
                 for (int i = 0; i < keyValuesOfRow.size(); i++) {
@@ -1192,8 +1184,6 @@ public class MongoApplier implements RawApplier {
 
         } else if (action.toString().equals("DELETE")) {
 
-            BasicDBObject updateQuery = new BasicDBObject();
-            BasicDBObject removeFilmFromSelection = new BasicDBObject();
             boolean isMyCobject = false;
 
             logger.warn("IN changeMyCobjectsAndSelections : action="
@@ -1202,8 +1192,10 @@ public class MongoApplier implements RawApplier {
 
             List<ColumnSpec> keySpecs = orc.getKeySpec();
             ArrayList<ArrayList<ColumnVal>> keyValues = orc.getKeyValues();
-            Long mustSeeId = 0L;
             for (int row = 0; row < keyValues.size(); row++) {
+                BasicDBObject updateQuery = new BasicDBObject();
+                BasicDBObject removeFilmFromSelection = new BasicDBObject();
+                Long mustSeeId = 0L;
                 List<ColumnVal> keyValuesOfRow = keyValues.get(row);
                 for (int i = 0; i < keyValuesOfRow.size(); i++) {
                     String value = keyValuesOfRow.get(i).getValue().toString();
@@ -1219,7 +1211,6 @@ public class MongoApplier implements RawApplier {
                         mustSeeId = Long.valueOf(value);
                     }
                 }
-            }
 
                 DBCollection coll = db.getCollection("newFilmSelection");
                 ensureIndexes(coll, orc);
@@ -1256,8 +1247,7 @@ public class MongoApplier implements RawApplier {
                     logger.warn("removing document: doc=" + updateQuery);
                     coll.remove(updateQuery);
                 }
-
-
+            }
 
         } else {
              logger.error("Unrecognized action type: " + action);
@@ -1430,17 +1420,16 @@ public class MongoApplier implements RawApplier {
 
         } else if (action.toString().equals("DELETE")) {
 
-            BasicDBObject updateQuery = new BasicDBObject();
-
             ensureIndexes(coll, orc);
             logger.warn("IN changeFilmReviewVote : action="
                     + action + " schema=" + "kino-kp" + " table=" + " userFriends");
 
-            // Only the vote of userId is pulled; the filmReview document stays.
-            Long userId = 0L;
             List<ColumnSpec> keySpecs = orc.getKeySpec();
             ArrayList<ArrayList<ColumnVal>> keyValues = orc.getKeyValues();
             for (int row = 0; row < keyValues.size(); row++) {
+                BasicDBObject updateQuery = new BasicDBObject();
+                // Only the vote of userId is pulled; the filmReview document stays.
+                Long userId = 0L;
                 List<ColumnVal> keyValuesOfRow = keyValues.get(row);
                 for (int i = 0; i < keyValuesOfRow.size(); i++) {
                     String value = keyValuesOfRow.get(i).getValue().toString();
@@ -1455,11 +1444,11 @@ public class MongoApplier implements RawApplier {
                         updateQuery.put("_id", value);
                     }
                 }
+
+                logger.warn("inserted:" + coll.update(updateQuery, new BasicDBObject("$pull",new BasicDBObject("votes",new BasicDBObject("userId", userId)))));
+
+                logger.warn(" deleted obj with query " + updateQuery );
             }
-
-            logger.warn("inserted:" + coll.update(updateQuery, new BasicDBObject("$pull",new BasicDBObject("votes",new BasicDBObject("userId", userId)))));
-
-            logger.warn(" deleted obj with query " + updateQuery );
 
         } else {
             logger.error("Unrecognized action type: " + action);
@@ -1788,10 +1777,10 @@ public class MongoApplier implements RawApplier {
                 ArrayList<ArrayList<ColumnVal>> keyValues = orc.getKeyValues();
                 ArrayList<ArrayList<ColumnVal>> columnValues = orc
                         .getColumnValues();
-                BasicDBObject updateQuery = new BasicDBObject();
 
                 for (int row = 0; row < columnValues.size()
                         || row < keyValues.size(); row++) {
+                    BasicDBObject updateQuery = new BasicDBObject();
                     List<ColumnVal> keyValuesOfRow = keyValues.get(row);
                     for (int i = 0; i < keyValuesOfRow.size(); i++) {
                         Object o = keyValuesOfRow.get(i).getValue();
@@ -1818,9 +1807,9 @@ public class MongoApplier implements RawApplier {
                                 return;
                         }
                     }
+                    coll.remove(updateQuery);
+                    logger.warn("Deleting document: query=" + updateQuery);
                 }
-                coll.remove(updateQuery);
-                logger.warn("Deleting document: query=" + updateQuery);
 
             } else {
                  logger.error("Unrecognized action type: " + action);
@@ -2033,16 +2022,16 @@ public class MongoApplier implements RawApplier {
 
                             logger.warn("IN RE insert-if SET friend_id: i=" + i
                                     + " column  = "
-                                    + colSpecs.get(i).toString()
+                                    + keySpecs.get(i).toString()
                                     + " value =" + value);
                         }
-
-                        logger.warn("Deleting document: query=" + updateQuery
-                                + " com = " + updateCommand);
-                        // The pull runs once per key column, with the condition built so far. Only
-                        // URLs are removed, never the profile.
-                        coll.update(updateQuery, new BasicDBObject("$pull",new BasicDBObject("oldKpUserProfile.userSocial", pullObject)));
                     }
+
+                    logger.warn("Deleting document: query=" + updateQuery
+                            + " com = " + updateCommand);
+                    // The pull runs once per row, after all its key columns are read. Only URLs
+                    // are removed, never the profile.
+                    coll.update(updateQuery, new BasicDBObject("$pull",new BasicDBObject("oldKpUserProfile.userSocial", pullObject)));
                 }
 
             } else {
@@ -2311,10 +2300,6 @@ public class MongoApplier implements RawApplier {
                           + value);
 
                   if (name.equals("user_id")) {
-                      OneRowChange.ColumnSpec c = colSpecs.get(i);
-                      // The rename changes the ColumnSpec held by the change itself. Every later
-                      // reader of this spec, including later rows, sees userId.
-                      c.setName("userId");
                       updateQuery.put("userId",  Integer.valueOf(value));
                       fanCommand.put("$addToSet", new BasicDBObject("connectedUsersIds", Integer.valueOf(value)));
                   }
@@ -2356,16 +2341,17 @@ public class MongoApplier implements RawApplier {
                     || row < keyValues.size(); row++) {
 
                 List<ColumnVal> keyValuesOfRow = keyValues.get(row);
-                DBObject query = new BasicDBObject();
                 for (int i = 0; i < keyValuesOfRow.size(); i++) {
-                    if (keySpecs.get(i).getName().equals("user_id")) {
+                    // From the second row on, the key specs carry the names given below.
+                    String name = keySpecs.get(i).getName();
+                    if (name.equals("user_id") || name.equals("userId")) {
                         OneRowChange.ColumnSpec c = keySpecs.get(i);
                         c.setName("userId");
                         // The key specs are renamed before ensureIndexes below. If the index for
                         // this table is not built yet, it uses userId and friendId as field names.
                         updateQuery.put("userId",  Integer.valueOf(keyValuesOfRow.get(i).getValue().toString()));
                         fanCommand.put("$pull", new BasicDBObject("connectedUsersIds", Integer.valueOf(keyValuesOfRow.get(i).getValue().toString())));
-                    }  else if (keySpecs.get(i).getName().equals("friend_id")) {
+                    }  else if (name.equals("friend_id") || name.equals("friendId")) {
                         OneRowChange.ColumnSpec c = keySpecs.get(i);
                         c.setName("friendId");
                         updateCommand.put("$pull", new BasicDBObject("connectedUsersIds", Integer.valueOf(keyValuesOfRow.get(i).getValue().toString())));
@@ -2385,20 +2371,6 @@ public class MongoApplier implements RawApplier {
                 coll = db.getCollection("userFans");
                 ensureIndexes(coll, orc);
                 logger.warn(coll.update(fanQuery, fanCommand, true, true));
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Deleting document: query="
-                            + query);
-                }
-
-                DBObject deletedRow = coll.findAndRemove(query);
-                if (logger.isDebugEnabled()) {
-                    if (deletedRow == null) {
-                        logger.error("Unable to find document for delete");
-                    } else {
-                        logger.error("Documented deleted: doc="
-                                + deletedRow);
-                    }
-                }
             }
         } else {
             logger.error("Unrecognized action type: " + action);
