@@ -118,8 +118,11 @@ public class ReplicatorHost {
         System.out.println("Applied event seqno=" + seqno);
     }
 
-    // Adds one row of "name=value;..." columns; the first row of a change also gives the specs.
-    private static void addRow(ArrayList<ColumnSpec> specs, ArrayList<ArrayList<ColumnVal>> values,
+    /**
+     * Adds one row of {@code name=value;...} columns; the first row of a change also gives the
+     * specs.
+     */
+    public static void addRow(ArrayList<ColumnSpec> specs, ArrayList<ArrayList<ColumnVal>> values,
             String columns) throws Exception {
         if (columns.trim().isEmpty())
             return;
