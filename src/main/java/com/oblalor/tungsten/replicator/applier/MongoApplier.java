@@ -1932,19 +1932,19 @@ public class MongoApplier implements RawApplier {
                                     + " value =" + value);
                         }
 
-                        for ( i = 0; i < colValuesOfRow.size(); i++)
+                        for (int j = 0; j < colValuesOfRow.size(); j++)
                         {
-                            value = colValuesOfRow.get(i).getValue()
+                            value = colValuesOfRow.get(j).getValue()
                                     .toString();
 
-                            if (colSpecs.get(i).getName().equals("social_url")) {
+                            if (colSpecs.get(j).getName().equals("social_url")) {
                                 socialToInsert = value;
 
-                                logger.warn("IN RE insert-if SET friend_id: i=" + i
+                                logger.warn("IN RE insert-if SET friend_id: j=" + j
                                         + " column  = "
-                                        + colSpecs.get(i).toString()
+                                        + colSpecs.get(j).toString()
                                         + " value =" + value);
-                            } else if (keySpecs.get(i).getName().equals("social_type"))
+                            } else if (colSpecs.get(j).getName().equals("social_type"))
                             {
                                 // should remove old one pattern with regex
                                 if ( value.equals("vkontakte"))
@@ -1956,9 +1956,9 @@ public class MongoApplier implements RawApplier {
                                 else // livejournal
                                     pullObject.put("$regex", ".*livejournal.*");
 
-                                logger.warn("IN RE insert-if SET friend_id: i=" + i
+                                logger.warn("IN RE insert-if SET friend_id: j=" + j
                                         + " column  = "
-                                        + keySpecs.get(i).toString()
+                                        + colSpecs.get(j).toString()
                                         + " value =" + value);
                             }
                         }
@@ -2192,20 +2192,20 @@ public class MongoApplier implements RawApplier {
                        updateQuery.put("userId",  Long.valueOf(value.toString()));
                        logger.warn("IN insert-if SET user_id: i=" + i
                                + " column  = "
-                               + colSpecs.get(i).toString() + " value ="
+                               + keySpecs.get(i).toString() + " value ="
                                + value);
                    } else if (keySpecs.get(i).getName().equals("id_film")) {
                        updateQuery.put("filmId",  Integer.valueOf(value.toString()));
                        logger.warn("IN insert-if SET friend_id: i=" + i
                                + " column  = "
-                               + colSpecs.get(i).toString() + " value ="
+                               + keySpecs.get(i).toString() + " value ="
                                + value);
                    } else if (keySpecs.get(i).getName().equals("await")) {
                        updateQuery.put("type", value.toString().equals("yes") ? "POSITIVE" : "NEGATIVE");
 
                        logger.warn("IN insert-if SET friend_id: i=" + i
                                + " column  = "
-                               + colSpecs.get(i).toString() + " value ="
+                               + keySpecs.get(i).toString() + " value ="
                                + value);
                    }
                }
@@ -2449,7 +2449,7 @@ public class MongoApplier implements RawApplier {
 
                         logger.warn("IN insert-if SET user_id: i=" + i
                                 + " column  = "
-                                + colSpecs.get(i).toString() + " value ="
+                                + keySpecs.get(i).toString() + " value ="
                                 + value);
 
                     }

@@ -46,7 +46,8 @@ public class FilmTablesTest extends ApplierTestBase {
         apply(change("user_mustsee", INSERT, "|mustsee_id=1;user_id=42;id_film=100;type_id=2",
                 "|mustsee_id=2;user_id=42;id_film=200;type_id=7", "|mustsee_id=3;user_id=42;id_film=201;type_id=7",
                 "|mustsee_id=4;user_id=42;id_film=101;type_id=3575"));
-        apply(change("user_mustsee", UPDATE, "mustsee_id=1|user_id=42;id_film=150;type_id=3575"));
+        apply(change("user_mustsee", UPDATE, "mustsee_id=1|user_id=42;id_film=150;type_id=3575",
+                "mustsee_id=2|user_id=42;id_film=250;type_id=7"));
         assertEquals("[{ \"_id\" : 1 , \"userId\" : 42 , \"filmId\" : 150 , \"filmType\" : \"MOVIE\"},"
                 + " { \"_id\" : 4 , \"userId\" : 42 , \"filmId\" : 101 , \"filmType\" : \"MOVIE\" , \"date\" : \"date\"}]",
                 docs("myCobject"));

@@ -4,6 +4,7 @@ import static com.continuent.tungsten.replicator.dbms.RowChangeData.ActionType.D
 import static com.continuent.tungsten.replicator.dbms.RowChangeData.ActionType.INSERT;
 import static com.continuent.tungsten.replicator.dbms.RowChangeData.ActionType.UPDATE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -44,11 +45,15 @@ public class UserTablesTest extends ApplierTestBase {
         apply(change("users_rel_premier", DELETE, "user_id=2;id_film=11|"));
         assertEquals("[{ \"userId\" : 1 , \"filmId\" : 10 , \"type\" : \"NEGATIVE\" , \"date\" : \"date\"}]",
                 docs("expectation"));
+
+        // The old row may hold only the key columns, and the new one only what changed.
+        apply(change("users_rel_premier", UPDATE, "user_id=1;id_film=10|await=yes"));
+        assertEquals("POSITIVE", kino.getCollection("expectation").findOne().get("type"));
     }
 
     @Test
     public void socialLinksAreKeptOnePerNetwork() throws Exception {
-        apply(change("shop_user", INSERT, "|user_id=42;login=neo"));
+        apply(change("shop_user", INSERT, "|user_id=41;login=smith", "|user_id=42;login=neo"));
         apply(change("user_social", INSERT, "|user_id=42;social_type=facebook;social_url=https://facebook.com/neo",
                 "|user_id=42;social_type=vkontakte;social_url=https://vk.com/neo"));
         apply(change("user_social", UPDATE, "user_id=42;social_type=vkontakte;social_url=https://vk.com/neo"
@@ -57,6 +62,14 @@ public class UserTablesTest extends ApplierTestBase {
 
         apply(change("user_social", DELETE, "user_id=42;social_type=facebook|"));
         assertEquals("[ \"https://vk.com/the-one\"]", social(42));
+
+        // The old row may start with an id column, or hold fewer columns than the new one.
+        apply(change("user_social", UPDATE, "id=5;user_id=42;social_type=vkontakte;social_url=https://vk.com/the-one"
+                + "|id=5;user_id=42;social_type=vkontakte;social_url=https://vk.com/neo"));
+        apply(change("user_social", UPDATE, "user_id=42;social_type=facebook"
+                + "|id=6;user_id=42;social_type=facebook;social_url=https://facebook.com/the-one"));
+        assertEquals("[ \"https://vk.com/neo\" , \"https://facebook.com/the-one\"]", social(42));
+        assertNull(oldKpUserProfile(41).get("userSocial"));
     }
 
     @Test
