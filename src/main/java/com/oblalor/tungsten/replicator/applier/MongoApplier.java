@@ -357,7 +357,6 @@ public class MongoApplier implements RawApplier {
                 List<ColumnVal> colValuesOfRow = columnValues
                         .get(row);
                 BasicDBObject updateQuery = new BasicDBObject();
-                BasicDBObject query = new BasicDBObject();
                 BasicDBObject vote = new BasicDBObject();
                 Long userId = 0L;
 
@@ -1184,8 +1183,6 @@ public class MongoApplier implements RawApplier {
 
         } else if (action.toString().equals("DELETE")) {
 
-            boolean isMyCobject = false;
-
             logger.warn("IN changeMyCobjectsAndSelections : action="
                     + action + " schema=" + "kino-kp" + " table="
                     + " selection");
@@ -1338,7 +1335,6 @@ public class MongoApplier implements RawApplier {
                 List<ColumnVal> colValuesOfRow = columnValues
                         .get(row);
                 BasicDBObject updateQuery = new BasicDBObject();
-                BasicDBObject query = new BasicDBObject();
                 BasicDBObject vote = new BasicDBObject();
                 Long userId = 0L;
 
