@@ -1094,14 +1094,14 @@ public class MongoApplier implements RawApplier {
 
                 	// filmIds and map are updated separately. $addToSet keeps each film id once,
                 	// and each distinct mustSeeId and filmId pair once.
-                	BasicDBObject uQ = new BasicDBObject("$addToSet", new BasicDBObject("selection.filmIds", filmId));
+                	BasicDBObject addFilmId = new BasicDBObject("$addToSet", new BasicDBObject("selection.filmIds", filmId));
 
-                	logger.warn(uQ + " ----------" +  searchQuery);
-                	logger.warn(coll.updateMulti(searchQuery, uQ));
+                	logger.warn(addFilmId + " ----------" +  searchQuery);
+                	logger.warn(coll.updateMulti(searchQuery, addFilmId));
 
-                	BasicDBObject uQQ = new BasicDBObject("$addToSet", new BasicDBObject("selection.map", mapEntry));
-                	logger.warn(" uQQ " + uQQ);
-                	logger.warn(coll.updateMulti(searchQuery, uQQ));
+                	BasicDBObject addMapEntry = new BasicDBObject("$addToSet", new BasicDBObject("selection.map", mapEntry));
+                	logger.warn(" addMapEntry " + addMapEntry);
+                	logger.warn(coll.updateMulti(searchQuery, addMapEntry));
                 	logger.warn(coll.findOne(searchQuery).toString());
                 }
 
@@ -1225,9 +1225,9 @@ public class MongoApplier implements RawApplier {
             		Long filmId = Long.valueOf((arrayList.get(0)).get("filmId").toString());
             		logger.warn("filmId" + filmId);
 
-            		BasicDBObject dF = new BasicDBObject("selection.filmIds", filmId);
-            		logger.warn(dF);
-            		logger.warn("deleting : " +coll.updateMulti(removeFilmFromSelection, new BasicDBObject("$pull", dF)));
+            		BasicDBObject filmIdToPull = new BasicDBObject("selection.filmIds", filmId);
+            		logger.warn(filmIdToPull);
+            		logger.warn("deleting : " +coll.updateMulti(removeFilmFromSelection, new BasicDBObject("$pull", filmIdToPull)));
 
             		logger.warn(coll.findOne(removeFilmFromSelection));
 
