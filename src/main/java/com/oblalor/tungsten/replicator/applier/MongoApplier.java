@@ -593,7 +593,7 @@ public class MongoApplier implements RawApplier {
                     } else if (name.equals("parent_id")) {
                         updateCommand.put("parentId", Long.valueOf(value));
                     } else if (name.equals("comment")) {
-                        Scanner s = new Scanner(((SerialBlob)colValuesOfRow.get(i).getValue()).getBinaryStream()).useDelimiter("\\A");
+                        Scanner s = new Scanner(((SerialBlob)o).getBinaryStream()).useDelimiter("\\A");
                         value = s.next();
 
                         logger.warn("text value : ");
@@ -1713,8 +1713,8 @@ public class MongoApplier implements RawApplier {
                         logger.error("Processing row update: column  = "
                                 + name + "  value = " + value);
                         if (name.equals("user_id")) {
-                            updateQuery.put("userId", Long.valueOf(o.toString()));
-                            updateCommand.put("userId", Long.valueOf(o.toString()));
+                            updateQuery.put("userId", Long.valueOf(value));
+                            updateCommand.put("userId", Long.valueOf(value));
                         }
                         // The user_id test is a separate if, so the else-if chain below still runs
                         // for the same column.
@@ -1788,7 +1788,7 @@ public class MongoApplier implements RawApplier {
                         logger.error("Processing row delete: column  = "
                                 + name + "  value = " + value);
                         if (name.equals("user_id")) {
-                            updateQuery.put("userId", Long.valueOf(o.toString()));
+                            updateQuery.put("userId", Long.valueOf(value));
                         }
                         if (name.equals("obj_type")) {
                             if ( !value.equals("people"))
@@ -2559,24 +2559,24 @@ public class MongoApplier implements RawApplier {
 					// Every key column of the old row is added to the query. A profile matches
 					// only when all of those values still equal the stored ones.
 					if (name.equals("user_id")) {
-						updateQuery.put("userId", Long.valueOf(o.toString()));
+						updateQuery.put("userId", Long.valueOf(value));
 					} else if (name.equals("login")) {
 						updateQuery.put("displayName", value);
 					} else if ( name.equals("password")) {
-                        updateQuery.put("oldKpUserProfile.password", o.toString());
+                        updateQuery.put("oldKpUserProfile.password", value);
 					} else if ( name.equals("email")) {
-                        updateQuery.put("oldKpUserProfile.email", o.toString());
+                        updateQuery.put("oldKpUserProfile.email", value);
 					} else if ( name.equals("new_email")) {
-                        updateQuery.put("oldKpUserProfile.newEmail", o.toString());
+                        updateQuery.put("oldKpUserProfile.newEmail", value);
                     } else if ( name.equals("birth_date")) {
                         updateQuery.put("oldKpUserProfile.birth", new DateTime(String.format("%sT00:00:00Z",value)).toDate());
                     } else if ( name.equals("reg_key")) {
-                        updateQuery.put("oldKpUserProfile.regKey", o.toString());
+                        updateQuery.put("oldKpUserProfile.regKey", value);
                     } else if ( name.equals("film")) {
                         updateQuery.put("oldKpUserProfile.favoriteFilm", value);
 
                     } else if ( name.equals("image")) {
-                        updateQuery.put("oldKpUserProfile.image", o.toString());
+                        updateQuery.put("oldKpUserProfile.image", value);
                     } else if ( name.equals("first_name")) {
 					    updateQuery.put("oldKpUserProfile.firstName", value);
 					} else if ( name.equals("last_name")) {
@@ -2594,7 +2594,7 @@ public class MongoApplier implements RawApplier {
 					// under $set change single fields of oldKpUserProfile and keep the rest of
 					// that subdocument.
 					if (name.equals("login")) {
-					    updateCommand.put("displayName", o.toString());
+					    updateCommand.put("displayName", value);
 					} else if ( name.equals("password")) {
                         updateCommand.put("oldKpUserProfile.password", value);
                     } else if ( name.equals("email")) {
