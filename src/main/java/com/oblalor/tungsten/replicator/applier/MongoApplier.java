@@ -846,8 +846,7 @@ public class MongoApplier implements RawApplier {
                             Long rate = 0L;
                             // Example: vote "0" gives rate null and "7" gives 7. A non-numeric
                             // vote makes Long.valueOf throw NumberFormatException.
-                            Long parsedRate = Long.valueOf(value);
-                            if ( parsedRate.equals(rate))
+                            if ( Long.valueOf(value).equals(rate))
                                 rate = null;
                             else
                                 rate = Long.valueOf(value);
@@ -894,8 +893,7 @@ public class MongoApplier implements RawApplier {
                             updateQuery.put("userId", Long.valueOf(value));
                         } else if (name.equals("vote")) {
                             Long rate = 0L;
-                            Long parsedRate = Long.valueOf(value);
-                            if ( parsedRate.equals(rate))
+                            if ( Long.valueOf(value).equals(rate))
                                 rate = null;
                             else
                                 rate = Long.valueOf(value);
@@ -919,8 +917,7 @@ public class MongoApplier implements RawApplier {
                             updateCommand.put("userId", Long.valueOf(value));
                         } else if (name.equals("vote")) {
                             Long rate = 0L;
-                            Long parsedRate = Long.valueOf(value);
-                            if ( parsedRate.equals(rate))
+                            if ( Long.valueOf(value).equals(rate))
                                 rate = null;
                             else
                                 rate = Long.valueOf(value);
@@ -965,8 +962,7 @@ public class MongoApplier implements RawApplier {
                             updateQuery.put("userId", Long.valueOf(value));
                         } else if (name.equals("vote")) {
                             Long rate = 0L;
-                            Long parsedRate = Long.valueOf(value);
-                            if ( parsedRate.equals(rate))
+                            if ( Long.valueOf(value).equals(rate))
                                 rate = null;
                             else
                                 rate = Long.valueOf(value);
@@ -2341,15 +2337,13 @@ public class MongoApplier implements RawApplier {
                     // From the second row on, the key specs carry the names given below.
                     String name = keySpecs.get(i).getName();
                     if (name.equals("user_id") || name.equals("userId")) {
-                        OneRowChange.ColumnSpec c = keySpecs.get(i);
-                        c.setName("userId");
+                        keySpecs.get(i).setName("userId");
                         // The key specs are renamed before ensureIndexes below. If the index for
                         // this table is not built yet, it uses userId and friendId as field names.
                         updateQuery.put("userId",  Integer.valueOf(keyValuesOfRow.get(i).getValue().toString()));
                         fanCommand.put("$pull", new BasicDBObject("connectedUsersIds", Integer.valueOf(keyValuesOfRow.get(i).getValue().toString())));
                     }  else if (name.equals("friend_id") || name.equals("friendId")) {
-                        OneRowChange.ColumnSpec c = keySpecs.get(i);
-                        c.setName("friendId");
+                        keySpecs.get(i).setName("friendId");
                         updateCommand.put("$pull", new BasicDBObject("connectedUsersIds", Integer.valueOf(keyValuesOfRow.get(i).getValue().toString())));
                         fanQuery.put("userId",  Integer.valueOf(keyValuesOfRow.get(i).getValue().toString()));
                         logger.warn("IN real delete-if SET user_id: i=" + i
@@ -2717,8 +2711,7 @@ public class MongoApplier implements RawApplier {
             if (length <= 0)
                 return "";
             byte[] byteArray = blob.getBytes(1, (int) length);
-            String value = new String(byteArray);
-            return value;
+            return new String(byteArray);
         }
         catch (SerialException e)
         {
