@@ -94,8 +94,7 @@ public class MongoApplier implements RawApplier {
      *      ReplDBMSHeader, boolean, boolean)
      */
     public void apply(DBMSEvent event, ReplDBMSHeader header, boolean doCommit, boolean doRollback)
-                                                                                                   throws ReplicatorException                  ,
-                                                                                                   InterruptedException {
+            throws ReplicatorException, InterruptedException {
 
         // Each data item of the event is handled in order, and only RowChangeData reaches MongoDB.
         // Every write is sent as it is built, so if the event stops partway, the writes already
